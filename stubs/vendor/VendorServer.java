@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 public class VendorServer {
 
     public static final String DIR = "stubs/vendor";
-    private static final Pattern XML_FIELD = Pattern.compile("<(\\w+)>(?:<!\\[CDATA\\[)?(.*?)(?:]]>)?</\\1>", Pattern.DOTALL);
+    private static final Pattern XML_FIELD = Pattern.compile("<(\\w+)>(?:<!\\[CDATA\\[)?([^<]*?)(?:]]>)?</\\1>");
 
     public final JSONObject data;
     public final List<JSONObject> reports = new ArrayList<>();

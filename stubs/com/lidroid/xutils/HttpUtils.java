@@ -34,7 +34,7 @@ public class HttpUtils {
     }
 
     private static <T> HttpHandler<T> start(HttpHandler<T> handler) {
-        new Thread(handler).start();
+        new Thread(handler, "xutils-http").start();
         return handler;
     }
 }

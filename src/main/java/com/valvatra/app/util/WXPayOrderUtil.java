@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
  */
 public class WXPayOrderUtil {
 
-    private static final Pattern XML_FIELD = Pattern.compile("<(\\w+)>(?:<!\\[CDATA\\[)?(.*?)(?:]]>)?</\\1>", Pattern.DOTALL);
+    private static final Pattern XML_FIELD = Pattern.compile("<(\\w+)>(?:<!\\[CDATA\\[)?([^<]*?)(?:]]>)?</\\1>");
 
     private final Context mContext;
 
