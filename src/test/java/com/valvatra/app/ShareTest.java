@@ -50,22 +50,26 @@ public class ShareTest extends AppHost {
         Bitmap blurred = intent.getParcelableExtra("bitmap");
         assertEquals(activity.getWindow().getDecorView().getWidth() / 64, blurred.getWidth());
 
-        install("com.tencent.mm");
         MyShareActivity screen = flyIn(intent);
         assertTrue(screen.findViewById(R.id.share_bg).getBackground() != null);
         platform(screen, 0).performClick();
         assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
         Thread.sleep(1100);
-        platform(screen, 2).performClick();
-        platform(screen, 2).performClick();
+        install("com.tencent.mobileqq");
+        platform(screen, 0).performClick();
+        platform(screen, 0).performClick();
         Intent sent = started(Intent.ACTION_SEND);
-        for (Intent again; (again = shadowOf(screen).getNextStartedActivity()) != null; ) {
-            assertFalse(Intent.ACTION_SEND.equals(again.getAction()));
-        }
-        assertEquals("com.tencent.mm", sent.getPackage());
+        assertEquals("com.tencent.mobileqq", sent.getPackage());
         assertEquals("遇见赛先生APP下载", sent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(screen.getString(R.string.share_title) + "\n" + screen.getString(R.string.download_url),
                 sent.getStringExtra(Intent.EXTRA_TEXT));
+        for (Intent again; (again = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            assertFalse(Intent.ACTION_SEND.equals(again.getAction()));
+        }
+        Thread.sleep(1100);
+        install("com.tencent.mm");
+        platform(screen, 2).performClick();
+        assertEquals("com.tencent.mm", started(Intent.ACTION_SEND).getPackage());
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(screen.isFinishing());

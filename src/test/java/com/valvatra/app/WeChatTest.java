@@ -1,15 +1,23 @@
 package com.valvatra.app;
 
+import android.app.Activity;
+import android.content.ComponentName;
+
 import com.umeng.socialize.UMShareAPI;
+import com.valvatra.app.wxapi.WXEntryActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class WeChatTest extends AppHost {
@@ -24,6 +32,15 @@ public class WeChatTest extends AppHost {
         String url = lastUrl();
         assertTrue(url, url.startsWith("javascript:" + name + "("));
         return new JSONObject(url.substring(name.length() + 12, url.lastIndexOf(')')));
+    }
+
+    @Test
+    public void thePlatformsCallbackScreensAreRegisteredAndStart() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(WXEntryActivity.class, WBShareActivity.class)) {
+            RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), screen), 0);
+            assertFalse(Robolectric.buildActivity(screen).setup().get().isFinishing());
+        }
     }
 
     @Test
