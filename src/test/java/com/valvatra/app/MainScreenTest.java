@@ -169,6 +169,12 @@ public class MainScreenTest extends AppHost {
         assertFalse(progress.isShowing());
         assertArrayEquals(Files.readAllBytes(new File("stubs/vendor/www/apk/valvatra.apk").toPath()),
                 Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+
+        release().put("androidDownload", "http://www.vendor.example/apk/missing.apk");
+        launch();
+        settle();
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

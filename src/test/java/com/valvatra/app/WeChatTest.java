@@ -2,6 +2,7 @@ package com.valvatra.app;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 
 import com.umeng.socialize.UMShareAPI;
 import com.valvatra.app.wxapi.WXEntryActivity;
@@ -75,6 +76,10 @@ public class WeChatTest extends AppHost {
     public void payWithAPrepayIdAsksWeChatWhoseRefusalReachesTheCallback() throws Exception {
         launch();
         page().jsWeiXinByData("{\"prepay_id\":\"wx201612151234\"}", "onPay");
+        settle();
+        assertEquals("调起微信支付失败", callback("onPay").getString("resultMsg"));
+        //a broadcast that any other app may send does not reach the page
+        activity.sendBroadcast(new Intent("com.wxpay.over").putExtra("msg", "{\"resultCode\": \"0\"}"));
         settle();
         assertEquals("调起微信支付失败", callback("onPay").getString("resultMsg"));
     }

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -134,7 +135,7 @@ public class MainActivity extends Activity {
 		mShareAPI = UMShareAPI.get(this);
 		broadcastReceiver = new MyBroadcast();
 		IntentFilter filter = new IntentFilter("com.wxpay.over");
-		registerReceiver(broadcastReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
 		XUtils xUtils=new XUtils(new XUtils.UpdateCallback() {
 			
 			@Override
@@ -501,6 +502,7 @@ public class MainActivity extends Activity {
 				if(isDownload){
 					isDownload = false;
 				}
+				dialog.dismiss();
 				XUtils.show("下载失败");
 			}
 
@@ -522,7 +524,7 @@ public class MainActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(broadcastReceiver);//反注册
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);//反注册
 		super.onDestroy();
 		if(downloadHandler!=null){
 			if(isDownload){
@@ -995,16 +997,17 @@ public class MainActivity extends Activity {
 
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
-					
+					mLlpd.setVisibility(View.INVISIBLE);
 					if(!TextUtils.isEmpty(responseInfo.result)){
 						if(responseInfo.result.startsWith("/temp/")){
 							//上传图片成功
 							Log.e("excep",responseInfo.result);
 							webView.loadUrl("javascript:loadPhoto(\""+responseInfo.result+"\");");
 							XUtils.show("上传图片成功!");
-							mLlpd.setVisibility(View.INVISIBLE);
+							return;
 						}
 					}
+					XUtils.show("上传图片过程出错!请重试");
 				}
 
 				@Override

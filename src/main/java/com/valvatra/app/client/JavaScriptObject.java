@@ -2,6 +2,7 @@ package com.valvatra.app.client;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -41,7 +42,7 @@ public class JavaScriptObject {
         Intent intent = new Intent("com.wxpay.over");
         intent.putExtra("result", true);
         intent.putExtra("method", libray);
-        mContext.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
         try {
             JSONObject json = new JSONObject(data);
             if (json == null || json.has("retcode")) {
@@ -76,7 +77,7 @@ public class JavaScriptObject {
             Intent intent1 = new Intent("com.wxpay.over");
             intent1.putExtra("result", false);
             intent1.putExtra("msg", "{\"resultCode\": \"1\",\"resultMsg\": \"获取prepay_id出错！\"}");
-            mContext.sendBroadcast(intent1);
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent1);
         }
 
     }

@@ -2,6 +2,7 @@ package com.valvatra.app.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.lidroid.xutils.HttpUtils;
@@ -115,7 +116,7 @@ public class WXPayOrderUtil {
         Intent intent = new Intent("com.wxpay.over");
         intent.putExtra("result", false);
         intent.putExtra("msg", "{\"resultCode\": \"1\",\"resultMsg\": " + JSONObject.quote(msg) + "}");
-        mContext.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private static String nonce() {
