@@ -648,7 +648,6 @@ public class MainActivity extends Activity {
 			if (!result) {
 				if(mMethodName!=null){
 					String msg = intent.getStringExtra("msg");
-					String s = "javascript:" + mMethodName + "(" +msg +")"; 
 					webView.loadUrl("javascript:" + mMethodName + "(" +msg +")");
 				}
 			}else{
@@ -914,7 +913,6 @@ public class MainActivity extends Activity {
 			}
 		}
 		
-		mHeadCacheFile.getAbsolutePath();
 		corpImageUri = Uri.parse("file://"+mHeadCacheFile.getAbsolutePath());
 		//调用系统裁剪图片的方法   调用系统自带的裁剪工具
         Intent intent2 = new Intent("com.android.camera.action.CROP");

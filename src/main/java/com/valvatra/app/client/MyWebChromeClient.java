@@ -39,9 +39,7 @@ public class MyWebChromeClient extends WebChromeClient {
             //加载完毕
             dismissPD();
             pullToRefreshLayout.refreshFinish(0);
-            if (newProgress > 98) {
-                view.setTag(0);
-            }
+            view.setTag(0);
         } else {
             view.setTag(1);
             showPD();

@@ -204,7 +204,6 @@ public class XUtils {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
-                    MyVersion ver = new MyVersion();
                     Log.e("excep", responseInfo.result);
                     JSONObject jsonObject = new JSONObject(responseInfo.result);
                     if (jsonObject != null && !jsonObject.has("retcode")) {
