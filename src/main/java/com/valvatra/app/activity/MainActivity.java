@@ -720,14 +720,14 @@ public class MainActivity extends Activity {
 
 			// 初始化二级按钮
 
-			TextView save = (TextView) popupWindowView
+			TextView camera = (TextView) popupWindowView
 					.findViewById(R.id.popup_camera);
-			TextView copyUrl = (TextView) popupWindowView
+			TextView gallery = (TextView) popupWindowView
 					.findViewById(R.id.popup_gallery);
 			TextView close = (TextView) popupWindowView
 					.findViewById(R.id.popup_photo_close);
-			save.setOnClickListener(mClickLis);
-			copyUrl.setOnClickListener(mClickLis);
+			camera.setOnClickListener(mClickLis);
+			gallery.setOnClickListener(mClickLis);
 			close.setOnClickListener(mClickLis);
 
 		}

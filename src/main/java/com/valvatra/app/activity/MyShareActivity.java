@@ -92,9 +92,9 @@ public class MyShareActivity extends AppCompatActivity{
         shareTextView.setTextColor(Color.BLACK);
         shareTextView.setY(mHeight / 2 - itemWidth - itemWidth / 2);
         shareTextView.setX(itemWidth / 8);
-        ViewGroup.LayoutParams ivCLoseParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams shareTextParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        shareTextView.setLayoutParams(ivCLoseParams);
+        shareTextView.setLayoutParams(shareTextParams);
         bg.addView(shareTextView);
 
 
@@ -183,12 +183,12 @@ public class MyShareActivity extends AppCompatActivity{
         super.onResume();
 
         for (int i = 0; i < points.size(); i++) {
-            moveView2(views.get(i), points.get(i), i);
+            moveView(views.get(i), points.get(i), i);
         }
     }
 
 
-    private void moveView2(final View view, final ItemPoint point, final int count) {
+    private void moveView(final View view, final ItemPoint point, final int count) {
         PropertyValuesHolder holder1 = PropertyValuesHolder.ofFloat("translationY", mHeight, point.y);
         PropertyValuesHolder holder2 = PropertyValuesHolder.ofFloat("translationX", (mWidth - itemWidth) / 2, point.x);
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(view, holder1, holder2);
@@ -223,7 +223,7 @@ public class MyShareActivity extends AppCompatActivity{
 
     }
 
-    private void closeAnimation2(final View view, final ItemPoint point, final int count) {
+    private void closeAnimation(final View view, final ItemPoint point, final int count) {
         PropertyValuesHolder holder1 = PropertyValuesHolder.ofFloat("translationY", point.y, mHeight);
         PropertyValuesHolder holder2 = PropertyValuesHolder.ofFloat("translationX", point.x, (mWidth - itemWidth) / 2);
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(view, holder1, holder2);
@@ -261,7 +261,7 @@ public class MyShareActivity extends AppCompatActivity{
 
     public void quit() {
         for (int i = points.size() - 1; i >= 0; i--) {
-            closeAnimation2(views.get(i), points.get(i), i);
+            closeAnimation(views.get(i), points.get(i), i);
         }
     }
 

@@ -36,12 +36,12 @@ public class JavaScriptObject {
 
 
     @JavascriptInterface
-    public void jsWeiXinByData(String data, String libray) {
+    public void jsWeiXinByData(String data, String methName) {
         String prepay_id = null;
         WXPayOrderUtil wxPayOrderUtil = new WXPayOrderUtil(mContext);
         Intent intent = new Intent("com.wxpay.over");
         intent.putExtra("result", true);
-        intent.putExtra("method", libray);
+        intent.putExtra("method", methName);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
         try {
             JSONObject json = new JSONObject(data);
@@ -84,9 +84,9 @@ public class JavaScriptObject {
 
 
     @JavascriptInterface
-    public void jsWeiXinLogin(String libray) {
+    public void jsWeiXinLogin(String methName) {
         if (jsCallBack!=null){
-            jsCallBack.wxLogin(libray);
+            jsCallBack.wxLogin(methName);
         }
     }
 
@@ -116,7 +116,7 @@ public class JavaScriptObject {
 
 
     public interface JsCallBack{
-        void wxLogin(String libray);
+        void wxLogin(String methName);
         void shareMsg(String title, String body, String img,  String jumpUrl,String backUrl);
         void selectPhoto();
     }

@@ -34,7 +34,7 @@ public class XUtils {
     private static Context mContext;
     private static String mEid;
     private static HttpUtils httpUtils;
-    private static HttpUtils httpUtils2;
+    private static HttpUtils uploadHttpUtils;
     private static String path;
     private static HttpHandler mUploadPicHandler;
 
@@ -91,11 +91,11 @@ public class XUtils {
      * @param <T>
      */
     public static <T> void send(RequestParams requestParams, RequestCallBack<T> callBack) {
-        if (httpUtils2 == null) {
-            httpUtils2 = new HttpUtils(15 * 1000);
+        if (uploadHttpUtils == null) {
+            uploadHttpUtils = new HttpUtils(15 * 1000);
         }
 
-        mUploadPicHandler = httpUtils2.send(HttpRequest.HttpMethod.POST,
+        mUploadPicHandler = uploadHttpUtils.send(HttpRequest.HttpMethod.POST,
                 "http://fpc.vendor.example/common/PublicOperation/UploadPic",
                 requestParams,
                 callBack);
